@@ -449,7 +449,7 @@ class MainActivity : Activity() {
                     when {
                         // If already up to date, an automatic check stays silent and a manual one
                         // shows a toast.
-                        !updater.isNewer(info) -> if (manual) toast("Application à jour (version 0.5.0).")
+                        !updater.isNewer(info) -> if (manual) toast("Application à jour (version ${BuildConfig.VERSION_NAME}).")
                         // Automatique + app en arrière-plan : une notification suffit.
                         !manual && !resumed -> updater.notifyAvailable(info)
                         else -> showUpdateDialog(info)
@@ -469,7 +469,7 @@ class MainActivity : Activity() {
         val notes = info.releaseNotes.ifBlank { "Nouvelle version disponible." }
         AlertDialog.Builder(this)
             .setTitle("Mise à jour ${info.versionName}")
-            .setMessage("$notes\n\nVersion installée : 0.5.0.\nL'automatisme s'arrêtera pendant l'installation.")
+            .setMessage("$notes\n\nVersion installée : ${BuildConfig.VERSION_NAME}.\nL'automatisme s'arrêtera pendant l'installation.")
             .setPositiveButton("Installer") { _, _ -> downloadAndInstall(info) }
             .setNegativeButton("Plus tard", null)
             .show()
