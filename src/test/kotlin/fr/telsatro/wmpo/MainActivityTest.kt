@@ -210,6 +210,7 @@ class MainActivityTest {
         activity.bridge.saveFile("autre.json", "[]")
         idle()
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(document)))
         assertFalse(document.exists())
     }
 
