@@ -504,6 +504,8 @@ class MainActivity : Activity() {
                 updater.download(info) { p -> runOnUiThread { progress.progress = p.toInt() } }
             }
             runOnUiThread {
+                // Destroyed meanwhile: its window, and the dialog's, are gone.
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 dialog.dismiss()
                 result.onSuccess { apk -> startActivity(updater.installIntent(apk)) }
                 result.onFailure { e ->

@@ -3,11 +3,13 @@ package fr.telsatro.wmpo
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +45,7 @@ class UpdateTest {
     @After
     fun stopServer() {
         server?.close()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
     }
 
     /** Launched just after a check, so no automatic one is due, on a page whose bridge is trusted. */
@@ -89,6 +92,22 @@ class UpdateTest {
         assertEquals("content", install.data!!.scheme)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun downloadEndingAfterDestroyLeavesTheWindowAlone() {
+        serve(BuildConfig.VERSION_CODE + 1)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val controller = launchChecked()
+        val before = Thread.getAllStackTraces().keys
+        controller.get().bridge.checkForUpdate()
+        waitFor { latestDialog != null }
+        latestDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        controller.pause().stop().destroy()
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("pool-") }.forEach { it.join(10_000) }
+        idle()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test
