@@ -501,7 +501,7 @@ class MainActivity : Activity() {
             val result = runCatching {
                 // The progress callback comes from the executor thread and is posted to the UI
                 // thread. The bar's max is 100.
-                updater.download(info) { p -> runOnUiThread { progress.progress = p.toInt() } }
+                updater.download(info) { p -> runOnUiThread { progress.progress = p } }
             }
             runOnUiThread {
                 // Destroyed meanwhile: its window, and the dialog's, are gone.
