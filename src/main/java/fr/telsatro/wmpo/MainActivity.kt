@@ -370,7 +370,7 @@ class MainActivity : Activity() {
     // ── Permissions au premier lancement ────────────────────────────────────
     private fun requestStartupPermissions() {
         // 1) Notifications (Android 13+) : le foreground service affiche l'état de la boucle.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             @Suppress("DEPRECATION")
