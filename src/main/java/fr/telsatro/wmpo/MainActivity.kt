@@ -60,7 +60,7 @@ class MainActivity : Activity() {
 
         private const val START_URL = "https://www.wiki-masters.com/pulls"
 
-        private const val SCRIPT_CSS = "content.css"
+        private const val STYLESHEET = "content.css"
 
         /** Scripts injectés dans cet ordre, content.js en dernier. */
         private val SCRIPTS = listOf("common.js", "card-detail.js", "offline.js", "content.js")
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
             append("(function () { var s = document.createElement('style'); s.setAttribute('data-wmpo', 'css'); s.textContent = ")
             // JSONObject.quote turns the CSS into a valid JS string literal, so quotes or newlines
             // in the stylesheet cannot end the string early.
-            append(JSONObject.quote(readAsset(SCRIPT_CSS)))
+            append(JSONObject.quote(readAsset(STYLESHEET)))
             // The head may not exist yet, so the style falls back to the root element.
             append("; (document.head || document.documentElement).appendChild(s); })();\n")
             // Each file is followed by a newline and ";" so that a file ending in a line comment
