@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.DateUtils
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -131,7 +132,7 @@ class UpdateTest {
     @Test
     fun checkIsDueOnlyAfterTheInterval() {
         val updater = Updater(app)
-        val hour = 3_600_000L
+        val hour = DateUtils.HOUR_IN_MILLIS
         prefs.edit().putLong("lastUpdateCheck", System.currentTimeMillis() - 5 * hour).apply()
         assertFalse(updater.isDue())
         prefs.edit().putLong("lastUpdateCheck", System.currentTimeMillis() - 6 * hour - 1000).apply()
